@@ -1,0 +1,169 @@
+/*
+ * Runs a small hand-rolled HTTP/1.1 endpoint that accepts only POST /sync. Each connection goes to
+ * a bounded worker pool, which reads the headers and a fixed-length body, then opens the body with
+ * SyncCrypto and the shared secret. Stale or repeated request ids are rejected. The Repository
+ * then either answers a control request or merges the incoming records. The reply is sealed and
+ * holds only records whose revision differs from the caller's inventory. listen blocks until close
+ * flips the flag and closes the listening socket, and any failure simply drops the connection.
+ */
+package app.telvemex.mobile;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class PeerServer implements AutoCloseable {
+    /**
+     * A non-null control result replaces the merge entirely; the default null means every request
+     * is merged.
+     */
+    public interface Repository {
+        JSONArray merge(JSONArray records) throws Exception;
+
+        default JSONObject control(JSONObject request) throws Exception {
+            return null;
+        }
+    }
+    private final ServerSocket server;
+    private final String secret;
+    private final Repository repository;
+    private final Runnable onSynced;
+    private volatile boolean closed = false;
+    /**
+     * Maps each accepted request id to its arrival time in millis, forming a five-minute replay
+     * window shared by all workers.
+     */
+    private final ConcurrentHashMap<String, Long> seen = new ConcurrentHashMap<>();
+
+    /**
+     * Two core threads, up to four, and a queue of four. Once four requests are running and four
+     * are waiting, execute throws and listen closes the socket.
+     */
+    private final java.util.concurrent.ExecutorService workers = new java.util.concurrent.ThreadPoolExecutor(2, 4, 30, TimeUnit.SECONDS, new java.util.concurrent.ArrayBlockingQueue<>(4), new java.util.concurrent.ThreadPoolExecutor.AbortPolicy());
+
+    public PeerServer(int port, String secret, Repository repository, Runnable onSynced) throws Exception {
+        this.secret = secret;
+        this.repository = repository;
+        this.onSynced = onSynced;
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName("::"), port), 8);
+    }
+
+    public void listen() throws Exception {
+        while (!closed) {
+            Socket socket = server.accept();
+            // A 12-second read timeout keeps a silent client from holding a worker indefinitely.
+            socket.setSoTimeout(12000);
+            try { workers.execute(() -> handle(socket)); }
+            catch (Exception ignored) { socket.close(); }
+        }
+    }
+
+    /**
+     * Reads one byte at a time so nothing past the header line is buffered away before the
+     * exact-length body read. CR is dropped, LF ends the line, and more than 4096 bytes throws.
+     */
+    private static String line(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int current;
+        while ((current = in.read()) != -1) {
+            if (current == '\n') break;
+            if (current != '\r') out.write(current);
+            if (out.size() > 4096) throw new java.io.IOException("header too long");
+        }
+        // Null comes back only when the stream ends before any byte; "abc" followed by end of
+        // stream returns "abc".
+        return current == -1 && out.size() == 0 ? null : out.toString("US-ASCII");
+    }
+
+    private void handle(Socket socket) {
+        try (socket) {
+            java.io.InputStream in = socket.getInputStream();
+            if (!"POST /sync HTTP/1.1".equals(line(in))) throw new java.io.IOException("invalid route");
+            int length = -1, count = 0;
+            String header;
+            while ((header = line(in)) != null && !header.isEmpty()) {
+                if (++count > 40) throw new java.io.IOException("headers");
+                String lower = header.toLowerCase(java.util.Locale.ROOT);
+                if (lower.startsWith("content-length:")) {
+                    if (length != -1) throw new java.io.IOException("duplicate length");
+                    // 15 is the length of "content-length:". A non-numeric value makes parseInt
+                    // throw, which closes the connection.
+                    length = Integer.parseInt(header.substring(15).trim());
+                }
+                if (lower.startsWith("transfer-encoding:")) throw new java.io.IOException("chunked not supported");
+            }
+            // A missing header leaves -1 and is rejected; the upper bound is 96 MiB (96 × 1024 ×
+            // 1024).
+            if (length <= 0 || length > 100663296) throw new java.io.IOException("body size");
+            byte[] body = new byte[length];
+            int read = 0;
+            while (read < length) {
+                // read may return fewer bytes than asked, so the loop continues until the body is
+                // full or the stream ends.
+                int part = in.read(body, read, length - read);
+                if (part <= 0) break;
+                read += part;
+            }
+            if (read != length) throw new java.io.IOException("truncated");
+            org.json.JSONObject request = SyncCrypto.open(new org.json.JSONObject(new String(body, java.nio.charset.StandardCharsets.UTF_8)), secret);
+            long nowRequest = System.currentTimeMillis();
+            String requestId = request.getString("id");
+            for (java.util.Map.Entry<String, Long> old : seen.entrySet()) if (nowRequest - old.getValue() > 5 * 60000L) seen.remove(old.getKey(), old.getValue());
+            // The order matters: putIfAbsent records the id only after the kind, length and
+            // clock-skew tests pass. The size cap is checked after that insertion.
+            if (!request.optString("kind").equals("request") || requestId.length() > 80 || Math.abs(nowRequest - request.getLong("at")) > 5 * 60000L
+                    || seen.putIfAbsent(requestId, nowRequest) != null || seen.size() > 10000) throw new java.io.IOException("expired or repeated request");
+            org.json.JSONObject control = repository.control(request);
+            org.json.JSONArray remote = control == null ? repository.merge(request.getJSONArray("records")) : new org.json.JSONArray();
+            org.json.JSONArray known = request.optJSONArray("known");
+            // known holds [id, rev] pairs. With known [["a","2"]] and merged records a@2 and b@1,
+            // only b@1 is returned. An id missing from known compares against null and is always
+            // included.
+            if (control == null && known != null) {
+                if (known.length() > 30000) throw new java.io.IOException("inventory too large");
+                java.util.Map<String, String> revisions = new java.util.HashMap<>();
+                for (int i = 0; i < known.length(); i += 1) {
+                    org.json.JSONArray pair = known.getJSONArray(i);
+                    revisions.put(pair.getString(0), pair.getString(1));
+                }
+                org.json.JSONArray delta = new org.json.JSONArray();
+                for (int i = 0; i < remote.length(); i += 1) {
+                    org.json.JSONObject record = remote.getJSONObject(i);
+                    if (!record.getString("rev").equals(revisions.get(record.getString("id")))) delta.put(record);
+                }
+                remote = delta;
+            }
+            org.json.JSONObject payload = control == null ? new org.json.JSONObject().put("records", remote) : control;
+            // The reply echoes the request id and carries the current time, then is sealed with
+            // the same secret.
+            byte[] output = SyncCrypto.seal(payload.put("kind", "response").put("id", requestId).put("at", System.currentTimeMillis()), secret).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            OutputStream out = socket.getOutputStream();
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nCache-Control: no-store\r\nConnection: close\r\nContent-Length: "
+                + output.length + "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            out.write(output);
+            out.flush();
+            // Runs only after the whole response has been written and flushed.
+            onSynced.run();
+        } catch (Exception ignored) {
+            // A rejected request is answered only by closing the connection.
+        }
+    }
+
+    @Override
+    public void close() {
+        // The flag is set before closing the socket so the accept failure ends the loop.
+        // shutdownNow interrupts any busy workers.
+        closed = true;
+        try { server.close(); } catch (Exception ignored) {}
+        workers.shutdownNow();
+    }
+}
