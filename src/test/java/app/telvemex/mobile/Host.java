@@ -70,11 +70,11 @@ abstract class Host {
 
   static void waitFor(BooleanSupplier condition) throws Exception {
     long until = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
+    for (shadowOf(Looper.getMainLooper()).idle(); !condition.getAsBoolean(); shadowOf(Looper.getMainLooper()).idle()) {
       if (System.currentTimeMillis() > until) throw new AssertionError("timed out");
-      shadowOf(Looper.getMainLooper()).idle();
       TimeUnit.MILLISECONDS.sleep(10);
     }
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static int freePort() throws Exception { try (ServerSocket socket = new ServerSocket(0)) { return socket.getLocalPort(); } }
