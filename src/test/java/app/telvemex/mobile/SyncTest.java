@@ -82,6 +82,7 @@ public class SyncTest extends Host {
     assertEquals("c3", delta.getJSONObject(0).getString("id"));
     assertEquals(3, store().state().getJSONArray("records").length());
     assertThrows(IOException.class, () -> post(port, sealed));
+    assertThrows(IOException.class, () -> post(port, SyncCrypto.seal(request(UUID.randomUUID().toString(), new JSONArray(), null).put("at", 1), key)));
     JSONObject inspect = SyncCrypto.open(post(port, SyncCrypto.seal(request(UUID.randomUUID().toString(), new JSONArray(), null)
         .put("control", "inspect-chat").put("chatId", "c1"), key)), key);
     assertEquals(rev(1), inspect.getJSONArray("known").getJSONArray(0).getString(1));
@@ -110,8 +111,8 @@ public class SyncTest extends Host {
     assertTrue(ok(activity, "read", new JSONObject()).getJSONObject("status").getBoolean("relayConnected"));
 
     LinkedBlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
-    OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(new HandshakeCertificates.Builder().addTrustedCertificate(relay.certificate.certificate()).build().sslSocketFactory(),
-        new HandshakeCertificates.Builder().addTrustedCertificate(relay.certificate.certificate()).build().trustManager()).build();
+    HandshakeCertificates trusted = new HandshakeCertificates.Builder().addTrustedCertificate(relay.certificate.certificate()).build();
+    OkHttpClient client = new OkHttpClient.Builder().sslSocketFactory(trusted.sslSocketFactory(), trusted.trustManager()).build();
     WebSocket desktop = client.newWebSocket(new Request.Builder().url(url.replace("https", "wss") + "/relay").build(), new WebSocketListener() {
       @Override public void onMessage(WebSocket socket, String text) { try { frames.add(new JSONObject(text)); } catch (Exception ignored) {} }
     });
