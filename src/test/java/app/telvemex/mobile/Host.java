@@ -31,6 +31,7 @@ abstract class Host {
     instance.set(null, null);
     SyncService.listening = false;
     SyncService.error = "";
+    SyncService.lastSync = 0;
     app = RuntimeEnvironment.getApplication();
   }
 
