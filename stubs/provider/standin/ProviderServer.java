@@ -3,7 +3,8 @@
  * POST {base}/chat/completions checks the bearer key and the model, refuses messages longer than
  * the context limit with a context-length error, and answers each request with its last message
  * reversed, whole or, with "stream": true, as Server-Sent Events ending in [DONE].
- * POST {base}/audio/transcriptions answers the uploaded file's bytes read as UTF-8 text.
+ * POST {base}/audio/transcriptions answers the uploaded file's bytes read as UTF-8 text;
+ * POST {base}/tools/asr does the same without asking for a model field.
  * Start: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.ProviderServer -Dexec.args="PORT KEY MODEL"
  */
 package standin;
@@ -31,7 +32,8 @@ public final class ProviderServer implements AutoCloseable {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/v1/chat/completions", exchange -> { try { chat(exchange); } finally { exchange.close(); } });
-    server.createContext("/v1/audio/transcriptions", exchange -> { try { transcribe(exchange); } finally { exchange.close(); } });
+    server.createContext("/v1/audio/transcriptions", exchange -> { try { transcribe(exchange, true); } finally { exchange.close(); } });
+    server.createContext("/v1/tools/asr", exchange -> { try { transcribe(exchange, false); } finally { exchange.close(); } });
     server.start();
   }
 
@@ -77,7 +79,7 @@ public final class ProviderServer implements AutoCloseable {
     }
   }
 
-  private void transcribe(HttpExchange exchange) throws IOException {
+  private void transcribe(HttpExchange exchange, boolean modelNeeded) throws IOException {
     try {
       if (refused(exchange)) return;
       String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -92,7 +94,7 @@ public final class ProviderServer implements AutoCloseable {
         if (part.contains("name=\"file\"")) file = value;
         if (part.contains("name=\"model\"")) model = value;
       }
-      if (file == null || model == null) { send(exchange, 400, error("file and model are required", "invalid_request_error")); return; }
+      if (file == null || modelNeeded && model == null) { send(exchange, 400, error(modelNeeded ? "file and model are required" : "file is required", "invalid_request_error")); return; }
       send(exchange, 200, new JSONObject().put("text", new String(file.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)));
     } catch (Exception e) {
       send(exchange, 400, error(String.valueOf(e.getMessage()), "invalid_request_error"));

@@ -11,6 +11,10 @@ import com.getcapacitor.PluginCall;
 
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.tls.HandshakeCertificates;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.OutsideHosts;
 import standin.ProviderServer;
 
-/** request, cancelRequest and asr against the provider stand-in, saved as a custom provider. */
+/**
+ * request, cancelRequest and asr against the provider stand-in, saved as a custom provider; share,
+ * edgeTts, fetchImage and the built-in provider through the outside hosts stand-in as the proxy.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest extends Host {
   private ProviderServer provider;
@@ -90,5 +98,49 @@ public class NetworkTest extends Host {
   @Test public void asrTranscribesUpload() throws Exception {
     String audio = Base64.encodeToString("你好 speech".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     assertEquals("你好 speech", ok(activity, "asr", new JSONObject().put("providerId", "local").put("base64", audio).put("mime", "audio/wav")).getString("text"));
+  }
+
+  /** The outside hosts stand-in, saved as the proxy, its certificate trusted as the real hosts' are. */
+  private OutsideHosts hosts(String... shares) throws Exception {
+    OutsideHosts hosts = new OutsideHosts(0, "sk-local", "local-model", shares);
+    System.setProperty("javax.net.ssl.trustStore", OutsideHosts.TRUST_STORE);
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    System.setProperty("javax.net.ssl.trustStorePassword", "hosts");
+    HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder().addTrustedCertificate(hosts.certificate.certificate()).build().sslSocketFactory());
+    save("proxy", hosts.proxy(), "apiKey", "sk-local");
+    return hosts;
+  }
+
+  @Test public void shareFetchesSharedChat() throws Exception {
+    try (OutsideHosts hosts = hosts("share-1")) {
+      JSONObject shared = new JSONObject(ok(activity, "request", new JSONObject().put("kind", "share").put("shareId", "share-1")).getString("data"));
+      assertEquals("share-1", shared.getString("shareId"));
+      assertEquals("无效请求", fails(activity, "request", new JSONObject().put("kind", "share").put("shareId", "a b")));
+    }
+  }
+
+  @Test public void builtInProviderAnswersThroughProxy() throws Exception {
+    try (OutsideHosts hosts = hosts()) {
+      JSONObject answer = new JSONObject(ok(activity, "request", chat("r7", false, "hello").put("providerId", "deepseek")).getString("data"));
+      assertEquals("olleh", answer.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content"));
+    }
+  }
+
+  @Test public void edgeTtsReturnsAudio() throws Exception {
+    try (OutsideHosts hosts = hosts()) {
+      String url = "wss://api.msedgeservices.com/tts/cognitiveservices/websocket/v1";
+      JSONArray frames = new JSONArray().put("Path:speech.config\r\n\r\n{}").put("Path:ssml\r\n\r\n<speak><voice>你好 world</voice></speak>");
+      JSObject audio = ok(activity, "edgeTts", new JSONObject().put("url", url + "?ConnectionId=1").put("frames", frames).put("requestId", "t1"));
+      assertEquals("你好world", new String(Base64.decode(audio.getString("base64"), Base64.DEFAULT), StandardCharsets.UTF_8));
+      assertEquals("Edge TTS 请求无效", fails(activity, "edgeTts", new JSONObject().put("url", url.replace("api.", "www.")).put("frames", frames).put("requestId", "t2")));
+    }
+  }
+
+  @Test public void fetchImageReturnsDataUrl() throws Exception {
+    try (OutsideHosts hosts = hosts()) {
+      String image = ok(activity, "fetchImage", new JSONObject().put("url", "https://images.example.com/cat.png")).getString("dataUrl");
+      assertTrue(image.startsWith("data:image/png;base64,iVBORw0KGgo"));
+      assertEquals("仅支持普通图片", fails(activity, "fetchImage", new JSONObject().put("url", "https://images.example.com/cat.html")));
+    }
   }
 }
