@@ -44,7 +44,7 @@ public final class ChatNetwork {
   private final ConcurrentHashMap<String,Job> active=new ConcurrentHashMap<>();
   private final Set<String> preCancelled=Collections.newSetFromMap(new ConcurrentHashMap<>());
 
-  public void cancel(String id){
+  public synchronized void cancel(String id){
     Job job=active.get(id);
     if(job!=null){
       job.cancelled=true;
@@ -63,10 +63,13 @@ public final class ChatNetwork {
     Job job=new Job();
     // remove returns true only if a cancel arrived first, so the job starts cancelled and the mark
     // is consumed.
-    job.cancelled=preCancelled.remove(id);
-    // This throws before the try, so the finally block does not remove the entry of the request
-    // already running under this id.
-    if(active.putIfAbsent(id,job)!=null) throw new IOException("请求 ID 重复");
+    // Both steps hold the lock cancel takes, so a cancel cannot fall between them.
+    synchronized(this){
+      job.cancelled=preCancelled.remove(id);
+      // This throws before the try, so the finally block does not remove the entry of the request
+      // already running under this id.
+      if(active.putIfAbsent(id,job)!=null) throw new IOException("请求 ID 重复");
+    }
     try {
       if(job.cancelled) return new JSONObject().put("cancelled",true);
       String kind=request.getString("kind");

@@ -37,8 +37,8 @@ public final class PeerServer implements AutoCloseable {
     private final Runnable onSynced;
     private volatile boolean closed = false;
     /**
-     * Maps each accepted request id to its arrival time in millis, forming a five-minute replay
-     * window shared by all workers.
+     * Maps each accepted request id to its sealed time in millis, kept until that time leaves the
+     * five-minute window, shared by all workers.
      */
     private final ConcurrentHashMap<String, Long> seen = new ConcurrentHashMap<>();
 
@@ -104,24 +104,27 @@ public final class PeerServer implements AutoCloseable {
             // A missing header leaves -1 and is rejected; the upper bound is 96 MiB (96 × 1024 ×
             // 1024).
             if (length <= 0 || length > 100663296) throw new java.io.IOException("body size");
-            byte[] body = new byte[length];
+            // The body grows as bytes arrive, so a declared length allocates nothing up front.
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            byte[] chunk = new byte[65536];
             int read = 0;
             while (read < length) {
                 // read may return fewer bytes than asked, so the loop continues until the body is
                 // full or the stream ends.
-                int part = in.read(body, read, length - read);
+                int part = in.read(chunk, 0, Math.min(chunk.length, length - read));
                 if (part <= 0) break;
+                body.write(chunk, 0, part);
                 read += part;
             }
             if (read != length) throw new java.io.IOException("truncated");
-            org.json.JSONObject request = SyncCrypto.open(new org.json.JSONObject(new String(body, java.nio.charset.StandardCharsets.UTF_8)), secret);
+            org.json.JSONObject request = SyncCrypto.open(new org.json.JSONObject(body.toString("UTF-8")), secret);
             long nowRequest = System.currentTimeMillis();
             String requestId = request.getString("id");
             for (java.util.Map.Entry<String, Long> old : seen.entrySet()) if (nowRequest - old.getValue() > 5 * 60000L) seen.remove(old.getKey(), old.getValue());
             // The order matters: putIfAbsent records the id only after the kind, length and
             // clock-skew tests pass. The size cap is checked after that insertion.
             if (!request.optString("kind").equals("request") || requestId.length() > 80 || Math.abs(nowRequest - request.getLong("at")) > 5 * 60000L
-                    || seen.putIfAbsent(requestId, nowRequest) != null || seen.size() > 10000) throw new java.io.IOException("expired or repeated request");
+                    || seen.putIfAbsent(requestId, request.getLong("at")) != null || seen.size() > 10000) throw new java.io.IOException("expired or repeated request");
             org.json.JSONObject control = repository.control(request);
             org.json.JSONArray remote = control == null ? repository.merge(request.getJSONArray("records")) : new org.json.JSONArray();
             org.json.JSONArray known = request.optJSONArray("known");

@@ -206,7 +206,7 @@ public final class RelayAgent implements AutoCloseable {
             // Unlike the direct server, the sealed id must also match the frame id, and the id is
             // recorded in seen only after every check passes.
             if (!request.optString("kind").equals("request") || !partial.id.equals(request.optString("id")) || Math.abs(now - request.getLong("at")) > 5 * 60000L || seen.containsKey(partial.id) || seen.size() >= 10000) throw new IOException();
-            seen.put(partial.id, now);
+            seen.put(partial.id, request.getLong("at"));
             JSONObject control = repository.control(request);
             JSONArray remote = control == null ? repository.merge(request.getJSONArray("records")) : new JSONArray();
             JSONArray known = request.optJSONArray("known");

@@ -439,7 +439,7 @@ public final class Store {
 		JSONObject partial = input.optJSONObject("partial");
 		// A partial key that is present must hold a valid object with an id, a rev in record
 		// format and an offset of 1 to 2,000,000; otherwise the whole summary is dropped.
-		if (input.has("partial") && (partial == null || partial.optString("id").length() > 160
+		if (input.has("partial") && (partial == null || !partial.has("id") || partial.optString("id").length() > 160
 				|| !partial.optString("rev").matches("[0-9]{16}:[a-f0-9-]{36}")
 				|| partial.optInt("offset") <= 0 || partial.optInt("offset") > 2_000_000)) return null;
 		// A summary that covers no messages and has no partial part carries nothing and is
