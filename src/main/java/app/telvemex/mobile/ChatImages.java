@@ -74,9 +74,9 @@ final class ChatImages {
 
             // The factor is capped at 1, so small images are never enlarged. 3000x1500 gives
             // 1400/3000, about 0.467, so the result is 1400x700. Each side stays at least 1 pixel.
-            double angle = Math.min(1, 1400.0 / Math.max(current.getWidth(), current.getHeight()));
-            int width = Math.max(1, (int) Math.round(current.getWidth() * angle));
-            int height = Math.max(1, (int) Math.round(current.getHeight() * angle));
+            double scale = Math.min(1, 1400.0 / Math.max(current.getWidth(), current.getHeight()));
+            int width = Math.max(1, (int) Math.round(current.getWidth() * scale));
+            int height = Math.max(1, (int) Math.round(current.getHeight() * scale));
             resized = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(resized);
             // JPEG has no alpha, so transparent areas come out white, not black.

@@ -118,12 +118,12 @@ public final class PeerServer implements AutoCloseable {
             }
             if (read != length) throw new java.io.IOException("truncated");
             org.json.JSONObject request = SyncCrypto.open(new org.json.JSONObject(body.toString("UTF-8")), secret);
-            long nowRequest = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             String requestId = request.getString("id");
-            for (java.util.Map.Entry<String, Long> old : seen.entrySet()) if (nowRequest - old.getValue() > 5 * 60000L) seen.remove(old.getKey(), old.getValue());
+            for (java.util.Map.Entry<String, Long> old : seen.entrySet()) if (now - old.getValue() > 5 * 60000L) seen.remove(old.getKey(), old.getValue());
             // The order matters: putIfAbsent records the id only after the kind, length and
             // clock-skew tests pass. The size cap is checked after that insertion.
-            if (!request.optString("kind").equals("request") || requestId.length() > 80 || Math.abs(nowRequest - request.getLong("at")) > 5 * 60000L
+            if (!request.optString("kind").equals("request") || requestId.length() > 80 || Math.abs(now - request.getLong("at")) > 5 * 60000L
                     || seen.putIfAbsent(requestId, request.getLong("at")) != null || seen.size() > 10000) throw new java.io.IOException("expired or repeated request");
             org.json.JSONObject control = repository.control(request);
             org.json.JSONArray remote = control == null ? repository.merge(request.getJSONArray("records")) : new org.json.JSONArray();

@@ -366,9 +366,9 @@ public final class Store {
 			String id = record.getString("id"), rev = record.getString("rev"), type = record.getString("type");
 			if (id.length() > 160 || !rev.matches("[0-9]{16}:[a-f0-9-]{36}") || !Arrays.asList("chat", "message").contains(type))
 				throw new IOException("同步记录格式无效");
-			JSONObject current0 = merged.get(id);
+			JSONObject existing = merged.get(id);
 			// Equal revs keep the existing entry, so replaying the same record never rewrites it.
-			if (current0 != null && rev.compareTo(current0.getString("rev")) <= 0) continue;
+			if (existing != null && rev.compareTo(existing.getString("rev")) <= 0) continue;
 			JSONObject accepted = new JSONObject().put("id", id).put("rev", rev).put("type", type).put("deleted", record.optBoolean("deleted", false));
 			if (type.equals("chat")) {
 				// A missing title defaults to the fixed new-chat text, cut to 300 chars.

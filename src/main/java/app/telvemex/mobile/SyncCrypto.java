@@ -26,15 +26,15 @@ public final class SyncCrypto {
     for (int i = 0; i < 32; i += 1) out[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
     return out;
   }
-  public static JSONObject seal(JSONObject data, String create) throws Exception {
+  public static JSONObject seal(JSONObject data, String secret) throws Exception {
     byte[] nonce = new byte[12];
     new SecureRandom().nextBytes(nonce);
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key(create), "AES"), new GCMParameterSpec(128, nonce));
+    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key(secret), "AES"), new GCMParameterSpec(128, nonce));
     byte[] encrypted = cipher.doFinal(data.toString().getBytes(StandardCharsets.UTF_8));
     return new JSONObject().put("v", 1).put("nonce", Base64.encodeToString(nonce, Base64.NO_WRAP)).put("ciphertext", Base64.encodeToString(encrypted, Base64.NO_WRAP));
   }
-  public static JSONObject open(JSONObject input, String create) throws Exception {
+  public static JSONObject open(JSONObject input, String secret) throws Exception {
     if (input.getInt("v") != 1) throw new IllegalArgumentException("协议版本不匹配");
     byte[] nonce = Base64.decode(input.getString("nonce"), Base64.NO_WRAP);
     byte[] encrypted = Base64.decode(input.getString("ciphertext"), Base64.NO_WRAP);
@@ -42,7 +42,7 @@ public final class SyncCrypto {
     // bound is 96 × 1024 × 1024 bytes.
     if (nonce.length != 12 || encrypted.length < 16 || encrypted.length > 100663296) throw new IllegalArgumentException("加密信封无效");
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key(create), "AES"), new GCMParameterSpec(128, nonce));
+    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key(secret), "AES"), new GCMParameterSpec(128, nonce));
     // doFinal throws if the tag check fails, as with a wrong key or altered nonce or ciphertext.
     return new JSONObject(new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8));
   }

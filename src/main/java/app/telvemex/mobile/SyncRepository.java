@@ -10,8 +10,8 @@ import org.json.JSONObject;
 final class SyncRepository implements RelayAgent.Repository, PeerServer.Repository {
   private final Store store;
 
-  SyncRepository(Store createStore) {
-    store = createStore;
+  SyncRepository(Store store) {
+    this.store = store;
   }
 
   @Override
