@@ -94,16 +94,15 @@ public class ChatHostPlugin extends Plugin {
         // with their message, or with a generic text when the message is null.
         io.execute(() -> {
             try {
-                String operation = call.getString("method", "");
                 JSObject args = call.getObject("args", new JSObject());
                 Store store = Store.get(getContext());
                 JSONObject out = new JSONObject();
-                switch (operation) {
+                switch (method) {
                     // Each chunk is tagged with its request id so the web side can match it to its
                     // call. The value that request returns becomes the resolved result.
                     case "request": out = network.request(args, store.settings(), (id, chunk) -> { JSObject event = new JSObject(); event.put("requestId", id); event.put("chunk", chunk); notifyListeners("streamChunk", event); }); break;
                     case "edgeTts": out = media.edge(args, store.settings()); break;
-                    case "asr": case "fetchImage": out = media.request(operation, args, store.settings()); break;
+                    case "asr": case "fetchImage": out = media.request(method, args, store.settings()); break;
                     case "prepareImage": out = ChatImages.prepare(args); break;
                     // The new state version is returned so the caller can notice that the store
                     // changed.

@@ -86,10 +86,9 @@ final class ChatImages {
             // The limit counts the whole data URL string, prefix included.
             if (data.length() > 1_500_000) data = encode(resized, 50);
             if (data.length() > 1_500_000) throw new IOException("压缩后图片仍过大，请缩小图片");
-            JSONObject image = new JSONObject().put("id", UUID.randomUUID().toString())
+            return new JSONObject().put("id", UUID.randomUUID().toString())
                     .put("name", args.optString("name", "图片.jpg")).put("mime", "image/jpeg").put("dataUrl", data)
                     .put("width", width).put("height", height);
-            return image;
         } finally {
             if (resized != null) resized.recycle();
             // Comparing against source keeps the source bitmap from being recycled twice.

@@ -77,7 +77,7 @@ public final class ChatNetwork {
       // A share URL is built only when shareId is 5 to 128 letters, digits, underscores or
       // hyphens; any other kind or shareId yields null and the invalid-request error.
       String url=kind.equals("chat")?provider.getString("baseUrl")+"/chat/completions":
-      kind.equals("share")&&request.optString("shareId").matches("[a-zA-Z0-9_-]{5,128}")?"https://chat.deepseek.com/api/v0/share/content?share_id="+request.getString("shareId"):(String)null;
+      kind.equals("share")&&request.optString("shareId").matches("[a-zA-Z0-9_-]{5,128}")?"https://chat.deepseek.com/api/v0/share/content?share_id="+request.getString("shareId"):null;
       if(url==null) throw new IOException("无效请求");
       String proxy=settings.optString("proxy","");Proxy p=Proxy.NO_PROXY;
       // Only host and port of the proxy URI are used, always as an HTTP proxy; for example, a
