@@ -85,7 +85,7 @@ public class ChatHostPlugin extends Plugin {
         if (method.startsWith("clipboard")) { getActivity().runOnUiThread(() -> { try { ClipboardManager cb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE); JSObject args = call.getObject("args", new JSObject()); JSObject out = new JSObject(); if (method.equals("clipboardWrite")) cb.setPrimaryClip(ClipData.newPlainText("TelveMex", args.optString("text"))); else { ClipData c = cb.getPrimaryClip(); out.put("text", c == null || c.getItemCount() == 0 ? "" : String.valueOf(c.getItemAt(0).coerceToText(getContext()))); } call.resolve(out); } catch (Exception e) { call.reject("无法访问剪贴板，请在应用前台重试"); } }); return; }
         // MediaStore.Downloads exists only from API 29, so older systems let the user pick a
         // location. The default title is code.txt, and the result goes to downloadResult.
-        if (method.equals("download") && Build.VERSION.SDK_INT < 29) {
+        if (method.equals("download") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             getActivity().runOnUiThread(() -> startActivityForResult(call, new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("text/plain")
                     .addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_TITLE, call.getObject("args", new JSObject()).optString("filename", "code.txt")), "downloadResult"));
             return;
@@ -145,12 +145,12 @@ public class ChatHostPlugin extends Plugin {
                     // of rejecting, because the restart runs on the UI thread apart from this
                     // call.
                     case "settings": store.saveSettings(args); getContext().stopService(new Intent(getContext(), SyncService.class)); if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).applyAppearance(); if (args.optBoolean("syncEnabled")) getActivity().runOnUiThread(() -> {
-                        try { if (Build.VERSION.SDK_INT >= 33 && getActivity().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) getActivity().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 8); Intent service = new Intent(getContext(), SyncService.class); if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(service); else getContext().startService(service); }
+                        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getActivity().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) getActivity().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 8); Intent service = new Intent(getContext(), SyncService.class); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(service); else getContext().startService(service); }
                         catch (Exception exception) { SyncService.error = "后台服务无法启动，请重新打开应用后启用同步"; }
                     }); out.put("settings", store.settings()); break;
                     case "export": {
                         // Android 10 及以上将备份写入系统下载目录，低版本直接报错。
-                        if (Build.VERSION.SDK_INT < 29) throw new IOException("系统低于 Android 10，无法保存下载备份");
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) throw new IOException("系统低于 Android 10，无法保存下载备份");
                         ContentValues values = new ContentValues();
                         // A millisecond timestamp in the name keeps repeated exports from sharing
                         // a file name.

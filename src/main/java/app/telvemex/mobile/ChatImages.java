@@ -56,7 +56,7 @@ final class ChatImages {
             int orientation = ExifInterface.ORIENTATION_NORMAL;
             // Reading EXIF from a stream needs API 24. Older systems or unreadable EXIF fall back
             // to normal orientation.
-            if (Build.VERSION.SDK_INT >= 24) { try { orientation = new ExifInterface(new ByteArrayInputStream(bytes)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); } catch (IOException ignored) { orientation = ExifInterface.ORIENTATION_NORMAL; } }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { try { orientation = new ExifInterface(new ByteArrayInputStream(bytes)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL); } catch (IOException ignored) { orientation = ExifInterface.ORIENTATION_NORMAL; } }
             Matrix matrix = new Matrix();
             switch (orientation) {
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1, 1);

@@ -49,8 +49,8 @@ public class SyncService extends Service {
       Notification notification = builder.setContentTitle("TelveMex 手机主机运行中").setContentText(settings.optString("syncMode", "relay").equals("relay") ? "加密服务器转发 · 点击打开" : "IPv6 直连 · 点击打开").setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setContentIntent(open).build();
       // API 34 and up require a service type, given here as remote messaging; API 29 to 33 use
       // connected device.
-      if (Build.VERSION.SDK_INT >= 34) startForeground(20, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
-      else if (Build.VERSION.SDK_INT >= 29) startForeground(20, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(20, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
+      else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(20, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
       else startForeground(20, notification);
       // Later start commands still re-post the notification, but this guard keeps them from
       // launching a second backend. starting blocks a relaunch while the peer thread has not yet
