@@ -8,12 +8,22 @@
  */
 package app.telvemex.mobile;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -46,7 +56,7 @@ public final class PeerServer implements AutoCloseable {
      * Two core threads, up to four, and a queue of four. Once four requests are running and four
      * are waiting, execute throws and listen closes the socket.
      */
-    private final java.util.concurrent.ExecutorService workers = new java.util.concurrent.ThreadPoolExecutor(2, 4, 30, TimeUnit.SECONDS, new java.util.concurrent.ArrayBlockingQueue<>(4), new java.util.concurrent.ThreadPoolExecutor.AbortPolicy());
+    private final ExecutorService workers = new ThreadPoolExecutor(2, 4, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<>(4), new ThreadPoolExecutor.AbortPolicy());
 
     public PeerServer(int port, String secret, Repository repository, Runnable onSynced) throws Exception {
         this.secret = secret;
@@ -71,13 +81,13 @@ public final class PeerServer implements AutoCloseable {
      * Reads one byte at a time so nothing past the header line is buffered away before the
      * exact-length body read. CR is dropped, LF ends the line, and more than 4096 bytes throws.
      */
-    private static String line(java.io.InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    private static String line(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         int current;
         while ((current = in.read()) != -1) {
             if (current == '\n') break;
             if (current != '\r') out.write(current);
-            if (out.size() > 4096) throw new java.io.IOException("header too long");
+            if (out.size() > 4096) throw new IOException("header too long");
         }
         // Null comes back only when the stream ends before any byte; "abc" followed by end of
         // stream returns "abc".
@@ -86,26 +96,26 @@ public final class PeerServer implements AutoCloseable {
 
     private void handle(Socket socket) {
         try (socket) {
-            java.io.InputStream in = socket.getInputStream();
-            if (!"POST /sync HTTP/1.1".equals(line(in))) throw new java.io.IOException("invalid route");
+            InputStream in = socket.getInputStream();
+            if (!"POST /sync HTTP/1.1".equals(line(in))) throw new IOException("invalid route");
             int length = -1, count = 0;
             String header;
             while ((header = line(in)) != null && !header.isEmpty()) {
-                if (++count > 40) throw new java.io.IOException("headers");
-                String lower = header.toLowerCase(java.util.Locale.ROOT);
+                if (++count > 40) throw new IOException("headers");
+                String lower = header.toLowerCase(Locale.ROOT);
                 if (lower.startsWith("content-length:")) {
-                    if (length != -1) throw new java.io.IOException("duplicate length");
+                    if (length != -1) throw new IOException("duplicate length");
                     // 15 is the length of "content-length:". A non-numeric value makes parseInt
                     // throw, which closes the connection.
                     length = Integer.parseInt(header.substring(15).trim());
                 }
-                if (lower.startsWith("transfer-encoding:")) throw new java.io.IOException("chunked not supported");
+                if (lower.startsWith("transfer-encoding:")) throw new IOException("chunked not supported");
             }
             // A missing header leaves -1 and is rejected; the upper bound is 96 MiB (96 × 1024 ×
             // 1024).
-            if (length <= 0 || length > 100663296) throw new java.io.IOException("body size");
+            if (length <= 0 || length > 100663296) throw new IOException("body size");
             // The body grows as bytes arrive, so a declared length allocates nothing up front.
-            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] chunk = new byte[65536];
             int read = 0;
             while (read < length) {
@@ -116,42 +126,42 @@ public final class PeerServer implements AutoCloseable {
                 body.write(chunk, 0, part);
                 read += part;
             }
-            if (read != length) throw new java.io.IOException("truncated");
-            org.json.JSONObject request = SyncCrypto.open(new org.json.JSONObject(body.toString("UTF-8")), secret);
+            if (read != length) throw new IOException("truncated");
+            JSONObject request = SyncCrypto.open(new JSONObject(body.toString("UTF-8")), secret);
             long now = System.currentTimeMillis();
             String requestId = request.getString("id");
-            for (java.util.Map.Entry<String, Long> old : seen.entrySet()) if (now - old.getValue() > 5 * 60000L) seen.remove(old.getKey(), old.getValue());
+            for (Map.Entry<String, Long> old : seen.entrySet()) if (now - old.getValue() > 5 * 60000L) seen.remove(old.getKey(), old.getValue());
             // The order matters: putIfAbsent records the id only after the kind, length and
             // clock-skew tests pass. The size cap is checked after that insertion.
             if (!request.optString("kind").equals("request") || requestId.length() > 80 || Math.abs(now - request.getLong("at")) > 5 * 60000L
-                    || seen.putIfAbsent(requestId, request.getLong("at")) != null || seen.size() > 10000) throw new java.io.IOException("expired or repeated request");
-            org.json.JSONObject control = repository.control(request);
-            org.json.JSONArray remote = control == null ? repository.merge(request.getJSONArray("records")) : new org.json.JSONArray();
-            org.json.JSONArray known = request.optJSONArray("known");
+                    || seen.putIfAbsent(requestId, request.getLong("at")) != null || seen.size() > 10000) throw new IOException("expired or repeated request");
+            JSONObject control = repository.control(request);
+            JSONArray remote = control == null ? repository.merge(request.getJSONArray("records")) : new JSONArray();
+            JSONArray known = request.optJSONArray("known");
             // known holds [id, rev] pairs. With known [["a","2"]] and merged records a@2 and b@1,
             // only b@1 is returned. An id missing from known compares against null and is always
             // included.
             if (control == null && known != null) {
-                if (known.length() > 30000) throw new java.io.IOException("inventory too large");
-                java.util.Map<String, String> revisions = new java.util.HashMap<>();
+                if (known.length() > 30000) throw new IOException("inventory too large");
+                Map<String, String> revisions = new HashMap<>();
                 for (int i = 0; i < known.length(); i += 1) {
-                    org.json.JSONArray pair = known.getJSONArray(i);
+                    JSONArray pair = known.getJSONArray(i);
                     revisions.put(pair.getString(0), pair.getString(1));
                 }
-                org.json.JSONArray delta = new org.json.JSONArray();
+                JSONArray delta = new JSONArray();
                 for (int i = 0; i < remote.length(); i += 1) {
-                    org.json.JSONObject record = remote.getJSONObject(i);
+                    JSONObject record = remote.getJSONObject(i);
                     if (!record.getString("rev").equals(revisions.get(record.getString("id")))) delta.put(record);
                 }
                 remote = delta;
             }
-            org.json.JSONObject payload = control == null ? new org.json.JSONObject().put("records", remote) : control;
+            JSONObject payload = control == null ? new JSONObject().put("records", remote) : control;
             // The reply echoes the request id and carries the current time, then is sealed with
             // the same secret.
-            byte[] output = SyncCrypto.seal(payload.put("kind", "response").put("id", requestId).put("at", System.currentTimeMillis()), secret).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] output = SyncCrypto.seal(payload.put("kind", "response").put("id", requestId).put("at", System.currentTimeMillis()), secret).toString().getBytes(StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
             out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nCache-Control: no-store\r\nConnection: close\r\nContent-Length: "
-                + output.length + "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+                + output.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.write(output);
             out.flush();
             // Runs only after the whole response has been written and flushed.

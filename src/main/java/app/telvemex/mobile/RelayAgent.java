@@ -15,10 +15,15 @@ import java.net.Proxy;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
@@ -60,7 +65,7 @@ public final class RelayAgent implements AutoCloseable {
      * One worker with room for two waiting requests. seen is touched only on this thread, so it
      * needs no locking.
      */
-    private final java.util.concurrent.ExecutorService io = new java.util.concurrent.ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new java.util.concurrent.ArrayBlockingQueue<>(2), new java.util.concurrent.ThreadPoolExecutor.AbortPolicy());
+    private final ExecutorService io = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new ArrayBlockingQueue<>(2), new ThreadPoolExecutor.AbortPolicy());
     /**
      * Keyed by sender plus id and guarded by synchronizing on itself, because socket callbacks,
      * disconnects and close all touch it.
@@ -97,7 +102,7 @@ public final class RelayAgent implements AutoCloseable {
         byte[] bytes = new byte[32]; for (int i = 0; i < bytes.length; i += 1) bytes[i] = (byte) Integer.parseInt(key.substring(2 * i, 2 * i + 2), 16);
         Mac mac = Mac.getInstance("HmacSHA256"); mac.init(new SecretKeySpec(bytes, "HmacSHA256"));
         StringBuilder out = new StringBuilder();
-        for (byte value : mac.doFinal("TelveMex relay channel v1".getBytes(StandardCharsets.UTF_8))) out.append(String.format(java.util.Locale.ROOT, "%02x", value));
+        for (byte value : mac.doFinal("TelveMex relay channel v1".getBytes(StandardCharsets.UTF_8))) out.append(String.format(Locale.ROOT, "%02x", value));
         return out.toString();
     }
 
@@ -143,7 +148,7 @@ public final class RelayAgent implements AutoCloseable {
                     synchronized (pending) {
                         // Drops partials older than 180000 ms (three minutes) before taking in the
                         // new chunk.
-                        for (java.util.Iterator<Map.Entry<String, Partial>> old = pending.entrySet().iterator(); old.hasNext();)
+                        for (Iterator<Map.Entry<String, Partial>> old = pending.entrySet().iterator(); old.hasNext();)
                             if (now - old.next().getValue().at > 180000) old.remove();
                         Partial partial = pending.get(key);
                         if (partial == null) {
@@ -202,7 +207,7 @@ public final class RelayAgent implements AutoCloseable {
         try {
             JSONObject request = SyncCrypto.open(new JSONObject(partial.data.toString()), secret);
             long now = System.currentTimeMillis();
-            for (java.util.Iterator<Map.Entry<String, Long>> old = seen.entrySet().iterator(); old.hasNext();) if (now - old.next().getValue() > 5 * 60000L) old.remove();
+            for (Iterator<Map.Entry<String, Long>> old = seen.entrySet().iterator(); old.hasNext();) if (now - old.next().getValue() > 5 * 60000L) old.remove();
             // Unlike the direct server, the sealed id must also match the frame id, and the id is
             // recorded in seen only after every check passes.
             if (!request.optString("kind").equals("request") || !partial.id.equals(request.optString("id")) || Math.abs(now - request.getLong("at")) > 5 * 60000L || seen.containsKey(partial.id) || seen.size() >= 10000) throw new IOException();
