@@ -419,10 +419,9 @@ public final class Store {
 				}
 				accepted.put("searches", searches);
 			}
-			JSONObject current = merged.get(id);
 			// Inside one batch, a later duplicate id replaces an earlier one only if its rev is
 			// higher.
-			if (current == null || rev.compareTo(current.getString("rev")) > 0) merged.put(id, accepted);
+			if (existing == null || rev.compareTo(existing.getString("rev")) > 0) merged.put(id, accepted);
 		}
 	}
 
